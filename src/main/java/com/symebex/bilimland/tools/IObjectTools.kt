@@ -1,0 +1,8 @@
+package com.symebex.bilimland.tools
+
+/**
+ * Callback raised when a newer app version is detected.
+ */
+interface IObjectTools {
+    fun onNewVersion()
+}
