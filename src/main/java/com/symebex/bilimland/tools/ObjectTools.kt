@@ -168,15 +168,15 @@ class ObjectTools(private val context: Context): DescriptionTools(context) {
 		// and the exception is recorded on its own.
 		data?.let {
 			when (it) {
-				is String -> getFirebaseCrashlytics().setCustomKey(methodName, it)
-				is Boolean -> getFirebaseCrashlytics().setCustomKey(methodName, it)
-				is Int -> getFirebaseCrashlytics().setCustomKey(methodName, it)
-				is Long -> getFirebaseCrashlytics().setCustomKey(methodName, it)
-				is Float -> getFirebaseCrashlytics().setCustomKey(methodName, it)
-				is Double -> getFirebaseCrashlytics().setCustomKey(methodName, it)
+				is String -> firebaseCrashlytics.setCustomKey(methodName, it)
+				is Boolean -> firebaseCrashlytics.setCustomKey(methodName, it)
+				is Int -> firebaseCrashlytics.setCustomKey(methodName, it)
+				is Long -> firebaseCrashlytics.setCustomKey(methodName, it)
+				is Float -> firebaseCrashlytics.setCustomKey(methodName, it)
+				is Double -> firebaseCrashlytics.setCustomKey(methodName, it)
 			}
 		}
-		recordException?.let { getFirebaseCrashlytics().recordException(it) }
+		recordException?.let { firebaseCrashlytics.recordException(it) }
 	}
 
 	fun onCheckAppVersion(context: Context) {

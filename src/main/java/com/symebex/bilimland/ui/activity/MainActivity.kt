@@ -71,7 +71,14 @@ class MainActivity : BaseActivity(), IObjectTools, BottomNavigationView.OnNaviga
         bottom_nav.selectedItemId = R.id.tab_home
         bottom_nav.menu.getItem(0).isChecked = true
 
-        getObj().onAppRating(this)
+        obj.onAppRating(this)
+        obj.setListener(this)
+        if (obj.isAppCheckVersion) onNewVersion()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        obj.removeListener()
     }
 
     var initLang: String = ""
@@ -260,7 +267,7 @@ class MainActivity : BaseActivity(), IObjectTools, BottomNavigationView.OnNaviga
     override fun onNewVersion() {
         coroutines.launch {
             // Launched on the Main dispatcher so the dialog is shown on the UI thread.
-            getObj().showBottomSheetDialog(this@MainActivity)
+            obj.showBottomSheetDialog(this@MainActivity)
         }
     }
 }

@@ -13,6 +13,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import com.symebex.bilimland.R
+import com.symebex.bilimland.network.Repository
 import com.symebex.bilimland.utils.enums.ApiLangEnum
 import com.symebex.bilimland.utils.enums.IntentExtraKey
 import com.symebex.bilimland.utils.enums.PaperKey
@@ -47,7 +48,7 @@ class WebViewActivity : BaseActivity() {
 
                 // The agreement URL uses the LANGUAGE key, while headers use API_LANGUAGE; both
                 // fall back to the KAZAKH constant.
-                webViewPolicy.loadUrl("https://edu-portal.example/${Paper.book().read<String>(PaperKey.LANGUAGE.constantKey, ApiLangEnum.KAZAKH.constantKey)}/agreement")
+                webViewPolicy.loadUrl("${Repository.baseUrl()}${Paper.book().read<String>(PaperKey.LANGUAGE.constantKey, ApiLangEnum.KAZAKH.constantKey)}/agreement")
             }
             else -> {
                 setContentView(R.layout.activity_webview)
@@ -75,7 +76,7 @@ class WebViewActivity : BaseActivity() {
 
                 // These headers go only with this first request; pages the WebViewClient loads
                 // later are fetched without them.
-                webView.loadUrl("https://edu-portal.example/api/courses/lesson/${intent.getIntExtra(IntentExtraKey.LESSON_ID.constantKey, 0)}/page", getHeaders())
+                webView.loadUrl("${Repository.baseUrl()}api/courses/lesson/${intent.getIntExtra(IntentExtraKey.LESSON_ID.constantKey, 0)}/page", getHeaders())
 
                 setButtonListeners()
             }

@@ -116,7 +116,7 @@ abstract class BaseFragment: Fragment() {
     private fun checkStatus():Boolean{
         if(baseActivity != null){
             try {
-                return baseActivity!!.isNet
+                return baseActivity!!.isNet()
             }catch (e:Exception){
                 return false
             }

@@ -218,7 +218,7 @@ class SectionFragmentRedesign : BaseFragment(), CheckToken {
         onPageVisible(isConnected)
     }
 
-    private fun drawLessonsListRedesign(children: MutableList<Child>?) {
+    private fun drawLessonsListRedesign(children: List<Child>?) {
         // The container is emptied first because this runs on every successful load. Otherwise the
         // rows would be added again after each resume or reconnect.
         requireView().findViewById<LinearLayout>(R.id.llSpinnerContainer).removeAllViews()

@@ -24,19 +24,19 @@ class AboutFragment : BaseFragment() {
 
     private fun setInitState() {
         val toolbar: Toolbar = requireView().findViewById(R.id.toolbarAbout)
-        setToolbar(toolbar)
+        this.toolbar = toolbar
         setArrowButtonColor()
         initClickListeners()
     }
 
     private fun initClickListeners() {
-        getToolbar().setNavigationOnClickListener {
+        toolbar.setNavigationOnClickListener {
             // Disabling the toolbar first blocks a second tap from firing another back press while
             // this one runs; it is re-enabled right after.
-            getToolbar().isEnabled = false
+            toolbar.isEnabled = false
             // With no host activity this throws instead of silently ignoring the tap.
             activity?.onBackPressed() ?: throw NullPointerException()
-            getToolbar().isEnabled = true
+            toolbar.isEnabled = true
         }
     }
 

@@ -32,7 +32,7 @@ class ChangeLangFragment : BaseFragment(), View.OnClickListener {
 
     private fun setInitState() {
         val toolbar: Toolbar = requireView().findViewById(R.id.toolbarChangeLanguage)
-        setToolbar(toolbar)
+        this.toolbar = toolbar
         // With no stored language this falls back to Kazakh, so any value other than the Russian
         // key shows Kazakh as selected.
         val lang = Paper.book().read(PaperKey.LANGUAGE.getConstantKey(), LangEnum.KAZAKH.getConstantKey()) as String
@@ -47,10 +47,10 @@ class ChangeLangFragment : BaseFragment(), View.OnClickListener {
     private fun initClickListeners() {
         requireView().findViewById<ConstraintLayout>(R.id.clRusLayout).setOnClickListener(this)
         requireView().findViewById<ConstraintLayout>(R.id.clKazLayout).setOnClickListener(this)
-        getToolbar().setNavigationOnClickListener {
-            getToolbar().isEnabled = false
+        toolbar.setNavigationOnClickListener {
+            toolbar.isEnabled = false
             activity?.onBackPressed() ?: throw NullPointerException()
-            getToolbar().isEnabled = true
+            toolbar.isEnabled = true
         }
     }
 

@@ -432,13 +432,13 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
                 resources.getString(R.string.logout)
 
             (activity as MainActivity).findViewById<BottomNavigationView>(R.id.bottom_nav).menu.getItem(0).title =
-                (activity as MainActivity).resByLocale.getString(R.string.menu1)
+                (activity as MainActivity).getResByLocale().getString(R.string.menu1)
 
             (activity as MainActivity).findViewById<BottomNavigationView>(R.id.bottom_nav).menu.getItem(1).title =
-                (activity as MainActivity).resByLocale.getString(R.string.menu2)
+                (activity as MainActivity).getResByLocale().getString(R.string.menu2)
 
             (activity as MainActivity).findViewById<BottomNavigationView>(R.id.bottom_nav).menu.getItem(2).title =
-                (activity as MainActivity).resByLocale.getString(R.string.menu3)
+                (activity as MainActivity).getResByLocale().getString(R.string.menu3)
 
             ((activity as MainActivity).adapter.getItem(1) as HistoryFragment).setTitleByLang()
             viewModel.getProfile()
@@ -463,7 +463,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
             bundle.putString("name", name)
             bundle.putString("surname", surname)
             editFragment.arguments = bundle
-            (activity as MainActivity).setCoursesStack(false)
+            (activity as MainActivity).coursesStack = false
             (activity as MainActivity).setToBackStack(
                 editFragment,
                 FragmentTagEnum.ProfileFragment.constantKey
@@ -476,7 +476,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
     private fun onPasswordLayout() {
         requireView().clPasswordLayout.isEnabled = false
         if (isOnline()) {
-            (activity as MainActivity).setCoursesStack(false)
+            (activity as MainActivity).coursesStack = false
             (activity as MainActivity).setToBackStack(
                 NewPasswordFragment(),
                 FragmentTagEnum.ProfileFragment.constantKey
@@ -503,7 +503,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
 
     private fun onLangLayout() {
         requireView().clLangLayout.isEnabled = false
-        (activity as MainActivity).setCoursesStack(false)
+        (activity as MainActivity).coursesStack = false
         (activity as MainActivity).setToBackStack(
             ChangeLangFragment(),
             FragmentTagEnum.ProfileFragment.constantKey

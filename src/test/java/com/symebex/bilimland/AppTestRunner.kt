@@ -1,0 +1,20 @@
+package com.symebex.bilimland
+
+import java.lang.reflect.Method
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
+
+/**
+ * Robolectric as the app's host, which also installs the manifest's content providers before
+ * App.onCreate, as Android does: Firebase and Facebook start from theirs.
+ */
+class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
+            .invoke(environment, true)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+}
