@@ -3,7 +3,7 @@
 
   android.py unpack LIBRARY_DIR UNPACKED_DIR CLASSES_DIR
       unzips each AAR into UNPACKED_DIR/<name>, and its classes.jar and libs/*.jar, and each plain
-      jar, into CLASSES_DIR
+      jar, into CLASSES_DIR, with the support library names of pre-AndroidX classes made AndroidX
   android.py resources APP_DIR UNPACKED_DIR OUT_DIR
       runs aapt over the app's and the AARs' resources: R.java into OUT_DIR/r, the resource apk
       OUT_DIR/resources.ap_, and Robolectric's test_config.properties into OUT_DIR/test-config
@@ -12,11 +12,39 @@ import glob, io, os, re, shutil, subprocess, sys, zipfile
 
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 
+# ViewPropertyObjectAnimator was built against the support library: as Gradle's Jetifier does, the
+# names it uses are rewritten in the class files' constant pools to their AndroidX classes.
+JETIFIED = [(b"android/support/v4/util/", b"androidx/collection/"),
+            (b"android/support/v4/view/ViewCompat", b"androidx/core/view/ViewCompat"),
+            (b"android/support/percent/", b"androidx/percentlayout/widget/")]
+CONSTANT_SIZES = {3: 4, 4: 4, 5: 8, 6: 8, 7: 2, 8: 2, 9: 4, 10: 4, 11: 4, 12: 4, 15: 3, 16: 2, 17: 4,
+                  18: 4, 19: 2, 20: 2}
+
+
+def jetify(data):
+    if b"android/support/" not in data:
+        return data
+    out, pos, index = bytearray(data[:10]), 10, 1
+    while index < int.from_bytes(data[8:10], "big"):
+        tag = data[pos]
+        if tag == 1:
+            end = pos + 3 + int.from_bytes(data[pos + 1:pos + 3], "big")
+            text = data[pos + 3:end]
+            for old, new in JETIFIED:
+                text = text.replace(old, new)
+            out += b"\x01" + len(text).to_bytes(2, "big") + text
+        else:
+            end = pos + 1 + CONSTANT_SIZES[tag]
+            out += data[pos:end]
+        pos = end
+        index += 2 if tag in (5, 6) else 1
+    return bytes(out + data[pos:])
+
 
 def unpack(library_dir, unpacked_dir, classes_dir):
     stamp = os.path.join(unpacked_dir, ".done")
     libraries = sorted(glob.glob(os.path.join(library_dir, "*")))
-    if os.path.exists(stamp) and all(os.path.getmtime(l) <= os.path.getmtime(stamp) for l in libraries):
+    if os.path.exists(stamp) and all(os.path.getmtime(l) <= os.path.getmtime(stamp) for l in libraries + [__file__]):
         return
     services = {}
     for library in libraries:
@@ -41,7 +69,7 @@ def unpack(library_dir, unpacked_dir, classes_dir):
                     path = os.path.join(classes_dir, entry)
                     os.makedirs(os.path.dirname(path), exist_ok=True)
                     with open(path, "wb") as f:
-                        f.write(data)
+                        f.write(jetify(data) if entry.endswith(".class") else data)
     for entry, parts in services.items():
         path = os.path.join(classes_dir, entry)
         os.makedirs(os.path.dirname(path), exist_ok=True)
