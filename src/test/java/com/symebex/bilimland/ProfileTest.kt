@@ -140,8 +140,8 @@ class ProfileTest : AppTest() {
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
 
-        val picked = File.createTempFile("picked", ".png", activity.cacheDir)
-        picked.outputStream().use { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val picked = File.createTempFile("picked", ".jpg", activity.cacheDir)
+        picked.outputStream().use { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         val avatarView = activity.findViewById<ImageView>(R.id.civAvatar)!!
         val placeholder = avatarView.drawable
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
