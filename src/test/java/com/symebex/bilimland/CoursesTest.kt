@@ -112,6 +112,10 @@ class CoursesTest : AppTest() {
         idleUntil { main.shown() is AboutFragment }
         main.shown()!!.requireView().findViewById<Toolbar>(R.id.toolbarAbout)!!.back()
         idleUntil { main.shown() is CategoryFragment }
+        // Its view came back from the back stack: a connectivity change still finds it online.
+        main.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, main.shown()!!.requireView().findViewById<View>(R.id.clNoConnectionLayout)!!.visibility)
 
         // Back on the grid, its taps are enabled again.
         main.onBackPressed()
@@ -123,7 +127,8 @@ class CoursesTest : AppTest() {
     @Test
     fun sectionLessonOpensLessonPageWithHeadersAndRevokedTokenLogsOut() {
         val token = signUp()
-        val main = startMain()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         main.openSections().getChildAt(0).findViewById<View>(R.id.begin_section).performClick()
         idleUntil { main.shown() is SectionFragmentRedesign }
         val section = main.shown()!!
@@ -131,6 +136,10 @@ class CoursesTest : AppTest() {
         assertEquals("Математика", section.requireArguments().getString(IntentExtraKey.TITLE.constantKey))
         val chapters = section.requireView().findViewById<ViewGroup>(R.id.llSpinnerContainer)!!
         idleUntil { chapters.childCount == 2 }
+        // Back from a lesson, the section reloads and then hides the loader.
+        controller.pause().resume()
+        val loader = main.findViewById<View>(R.id.progressLay)!!
+        idleUntil { loader.visibility == View.GONE }
 
         val chapter = chapters.getChildAt(0)
         chapter.findViewById<View>(R.id.clShadowLayout).performClick()
@@ -144,6 +153,7 @@ class CoursesTest : AppTest() {
         idleUntil { shadowOf(main).nextStartedActivity?.also { started = it } != null }
         assertEquals(WebViewActivity::class.java.name, started!!.component!!.className)
         assertEquals(10111, started!!.getIntExtra(IntentExtraKey.LESSON_ID.constantKey, 0))
+        assertEquals(View.GONE, loader.visibility)
 
         val page = Robolectric.buildActivity(WebViewActivity::class.java, started).setup().get()
         assertEquals("Математика", page.findViewById<TextView>(R.id.lesson_title)!!.text.toString())
@@ -152,6 +162,9 @@ class CoursesTest : AppTest() {
         assertEquals("Bearer $token", web.lastAdditionalHttpHeaders["Authorization"])
         assertEquals("application/json", web.lastAdditionalHttpHeaders["Accept"])
         assertEquals("kk", web.lastAdditionalHttpHeaders["X-Localization"])
+        // A download that no app can open leaves the page open.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        web.downloadListener.onDownloadStart(server.baseUrl() + "notes.xyz", "", "", "application/x-xyz", 1)
         page.findViewById<View>(R.id.btnClose)!!.performClick()
         assertTrue(page.isFinishing)
 
@@ -165,7 +178,8 @@ class CoursesTest : AppTest() {
     @Test
     fun homeTabReloadsCoursesInRussianAfterLanguageChange() {
         signUp()
-        val main = startMain()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         val grid = main.page(0).findViewById<RecyclerView>(R.id.recyclerView)!!
         idleUntil { grid.childCount == 3 }
 
@@ -176,6 +190,18 @@ class CoursesTest : AppTest() {
         main.tab(R.id.tab_home)
         idleUntil { grid.texts(R.id.subject_group_name).contains("Казахский язык") }
         assertEquals("5 класс", grid.texts(R.id.subject_group_grades)[0])
+
+        // Recreated, the tabs reach the restored pages: Kazakh reloads them, a double tap scrolls up.
+        val again = controller.recreate().get()
+        again.tab(R.id.tab_profile)
+        again.findViewById<View>(R.id.clLangLayout)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        again.findViewById<View>(R.id.clKazLayout)!!.performClick()
+        again.tab(R.id.tab_home)
+        val restored = again.page(0).findViewById<RecyclerView>(R.id.recyclerView)!!
+        idleUntil { restored.texts(R.id.subject_group_name).contains("Қазақ тілі") }
+        again.tab(R.id.tab_home)
+        again.tab(R.id.tab_home)
     }
 
     @Test

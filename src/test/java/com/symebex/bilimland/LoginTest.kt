@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.symebex.bilimland.ui.activity.LoginActivity
 import com.symebex.bilimland.ui.activity.MainActivity
+import com.symebex.bilimland.ui.fragment.login.SignInFragment
 import com.symebex.bilimland.utils.enums.PaperKey
 import com.symebex.bilimland.viewmodels.LoginViewModel
 import io.paperdb.Paper
@@ -86,6 +87,9 @@ class LoginTest : AppTest() {
             click(R.id.btnSignIn)
         }
         assertSignedIn(second, email)
+
+        val recreated = Robolectric.buildActivity(LoginActivity::class.java).setup().recreate().get()
+        assertEquals(1, recreated.supportFragmentManager.fragments.count { it is SignInFragment })
     }
 
     @Test

@@ -108,6 +108,17 @@ class ProfileTest : AppTest() {
     }
 
     @Test
+    fun editRowOpensEditScreenWhenProfileFailedToLoad() {
+        Paper.book().write(PaperKey.TOKEN.constantKey, "token")
+        System.setProperty("bilimland.api.url", server.baseUrl() + "missing/")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.tab_profile
+        idleUntil { activity.findViewById<View>(R.id.progressLay)!!.visibility == View.GONE }
+        click(activity, R.id.clEditLayout)
+        assertTrue(shown(activity) is EditFragment)
+    }
+
+    @Test
     fun changePasswordShowsWrongOldPasswordThenChangesIt() {
         val activity = openProfile("keeper")
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.clPasswordLayout)!!.visibility)

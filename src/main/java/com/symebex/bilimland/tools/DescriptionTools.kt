@@ -191,7 +191,7 @@ open class DescriptionTools(private val context: Context) {
                     // A non-numeric patch like "3-beta" is split on the dash into number 3 and
                     // suffix "beta"; any other shape keeps the number at 0 and an empty suffix.
                     val versionCodeSplitResult = versionCodeSplit[2].split("-".toRegex())
-                    if (versionCodeSplitResult.size == 2) {
+                    if (versionCodeSplitResult.size == 2 && isNumericArray(versionCodeSplitResult[0])) {
                         result = versionCodeSplitResult[0].toLong()
                         patch = versionCodeSplitResult[1]
                     } else {
@@ -228,11 +228,10 @@ open class DescriptionTools(private val context: Context) {
     }
 
     /**
-     * Null and non-digit strings are false, but an empty string passes because all() holds on no
-     * characters.
+     * Null, empty and non-digit strings are false.
      */
     private fun isNumericArray(prop: String?): Boolean {
-        return prop?.toCharArray()?.all {
+        return prop?.takeIf { it.isNotEmpty() }?.toCharArray()?.all {
             it in '0'..'9'
         } ?: false
     }

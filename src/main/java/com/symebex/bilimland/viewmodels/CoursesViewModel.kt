@@ -74,6 +74,11 @@ class CoursesViewModel(private val token: String, private var language: String):
         )
     }
 
+    override fun onCleared() {
+        super.onCleared()
+        disposable.clear()
+    }
+
     class ViewModelFactory(private val token: String, private val language: String): ViewModelProvider.Factory {
         @NonNull
         override fun <T : ViewModel?> create(modelClass: Class<T>): T {

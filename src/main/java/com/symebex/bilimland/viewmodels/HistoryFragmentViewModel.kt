@@ -81,6 +81,11 @@ class HistoryFragmentViewModel(private val language: String): ViewModel() {
         )
     }
 
+    override fun onCleared() {
+        super.onCleared()
+        disposable.clear()
+    }
+
     /**
      * create ignores modelClass and always returns this view model type, so register the factory
      * only for this class.

@@ -81,6 +81,11 @@ class LoginViewModel(private val language: String): ViewModel() {
         )
     }
 
+    override fun onCleared() {
+        super.onCleared()
+        disposable.clear()
+    }
+
     class ViewModelFactory(private val language: String): ViewModelProvider.Factory {
         @NonNull
         override fun <T : ViewModel?> create(modelClass: Class<T>): T {

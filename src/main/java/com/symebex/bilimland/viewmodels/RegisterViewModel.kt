@@ -16,8 +16,7 @@ import io.reactivex.schedulers.Schedulers
 class RegisterViewModel(private val language: String) : ViewModel() {
 
     /**
-     * Every request is added here, but nothing in this class disposes it, so replies can still
-     * arrive after the screen is gone.
+     * Every request is added here and disposed when the model is cleared.
      */
     private val disposable = CompositeDisposable()
 
@@ -68,6 +67,11 @@ class RegisterViewModel(private val language: String) : ViewModel() {
                     {
                         socialResponse.value = ApiResponse.throwable(it)
                     }))
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        disposable.clear()
     }
 
     class ViewModelFactory(private val language: String) : ViewModelProvider.Factory {

@@ -67,6 +67,11 @@ class SectionFragmentViewModel(private val language: String) : ViewModel() {
                     }))
     }
 
+    override fun onCleared() {
+        super.onCleared()
+        disposable.clear()
+    }
+
     class ViewModelFactory(private val language: String) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel?> create(modelClass: Class<T>): T {

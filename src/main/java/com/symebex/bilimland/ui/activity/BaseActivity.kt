@@ -84,8 +84,9 @@ abstract class BaseActivity: AppCompatActivity() {
     }
 
     /**
-     * Subclasses must assign progressLayout before calling the loader methods. A swipe refresh
-     * indicator is not cleared here.
+     * Subclasses must assign progressLayout before calling cancelLoader; showLoader skips it until
+     * then, as fragments restored with the activity start loading before its layout is set. A swipe
+     * refresh indicator is not cleared here.
      */
     fun cancelLoader() {
         progressLayout.visibility = View.GONE
@@ -93,7 +94,7 @@ abstract class BaseActivity: AppCompatActivity() {
 
     fun showLoader(swipe: SwipeRefreshLayout? = null) {
         swipe?.isRefreshing = true
-        progressLayout.visibility = View.VISIBLE
+        if (::progressLayout.isInitialized) progressLayout.visibility = View.VISIBLE
     }
 
     /**
@@ -129,7 +130,8 @@ abstract class BaseActivity: AppCompatActivity() {
         try {
             obj.showToast(
                 this,
-                msg
+                msg,
+                isLength
             )
         }catch (e: Exception) {
             e.printStackTrace()
@@ -189,7 +191,7 @@ abstract class BaseActivity: AppCompatActivity() {
      */
     fun getResByLocale(): Resources {
         val res: Resources = resources
-        val conf: Configuration = res.configuration
+        val conf = Configuration(res.configuration)
         conf.locale = Locale(
             Paper.book().read<String>(
                 PaperKey.LANGUAGE.getConstantKey(),

@@ -21,11 +21,14 @@ class LoginActivity : BaseActivity() {
 
         ft = manager.beginTransaction()
 
-        // A null name with POP_BACK_STACK_INCLUSIVE clears every back stack entry before sign-in
-        // is added.
-        manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-        // Sign-in is not put on the back stack, so Back from it reaches the default handling.
-        ft.add(R.id.clMainFrame, SignInFragment(), "SIGN_IN_FRAGMENT").commit()
+        // A recreated screen keeps the sign-in fragment and back stack it restored.
+        if (savedInstanceState == null) {
+            // A null name with POP_BACK_STACK_INCLUSIVE clears every back stack entry before
+            // sign-in is added.
+            manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            // Sign-in is not put on the back stack, so Back from it reaches the default handling.
+            ft.add(R.id.clMainFrame, SignInFragment(), "SIGN_IN_FRAGMENT").commit()
+        }
     }
 
     // 1 opens sign up, 2 opens password recovery

@@ -231,7 +231,7 @@ class MainActivity : BaseActivity(), IObjectTools, BottomNavigationView.OnNaviga
 
         override fun getItem(position: Int): Fragment {
             // Returns the same instance on every call, which the tab handlers rely on to reach the
-            // courses page.
+            // courses page; instantiateItem puts a page restored after recreation in its place.
             return mFragmentList[position]
         }
 
@@ -246,6 +246,7 @@ class MainActivity : BaseActivity(), IObjectTools, BottomNavigationView.OnNaviga
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val fragment = super.instantiateItem(container, position) as Fragment
+            mFragmentList[position] = fragment
             instantiatedFragments.put(position, WeakReference<Fragment>(fragment))
             return fragment
         }

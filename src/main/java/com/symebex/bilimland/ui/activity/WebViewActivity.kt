@@ -1,6 +1,7 @@
 package com.symebex.bilimland.ui.activity
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -61,13 +62,17 @@ class WebViewActivity : BaseActivity() {
                 webView.settings.pluginState = WebSettings.PluginState.ON
                 webView.webChromeClient = MyChrome()
                 webView.webViewClient = WebViewClient()
-                // Downloads go to an outside ACTION_VIEW handler; startActivity throws if no app
-                // can open the URL.
+                // Downloads go to an outside ACTION_VIEW handler; when no app can open the URL,
+                // that is only logged.
                 webView.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
                     run {
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.data = Uri.parse(url)
-                        startActivity(intent)
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            onLog(TAG, "No app opens $url", e)
+                        }
                     }
                 }
 

@@ -69,12 +69,12 @@ class CoursesRecyclerAdapter(
         }
 
         val marginParams = holder.background.layoutParams as GridLayoutManager.LayoutParams
-        if (position == 0) {
-            // Saves the first row's original margins, so row 0 must be bound before any other row,
-            // or the lookups below throw.
+        if (start == null) {
+            // Saves the original margins from the first view bound, before any view is shifted.
             start = marginParams.marginStart
             end = marginParams.marginEnd
-        } else if (even != null && even != null && even == position && position == courses.size - 1) {
+        }
+        if (even != null && even != null && even == position && position == courses.size - 1) {
             marginParams.marginStart = (marginParams.width / 2) + start!! + end!!
         } else {
             // Restores the saved margin, because a recycled view may still carry the shifted one.

@@ -46,6 +46,8 @@ class LessonRecyclerAdapter(private val context: Context, private val checkToken
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val quiz = lessons[position]
         holder.title.text  = quiz.title
+        // A recycled row may still be grey from a tap on another lesson.
+        holder.background.background = ContextCompat.getDrawable(context,R.drawable.rounded_white_box)
         holder.progressText.text = quiz.progress.toString()
         holder.completeText.text = context.resources.getString(R.string.complete)
         // Text placement depends on the buildLang string. For "ru" with progress 40, completeText

@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Bundle
+import android.view.View
 import android.widget.Toolbar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -33,6 +34,12 @@ abstract class BaseFragment: Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        baseActivity = activity as BaseActivity
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // onDestroyView clears the link, so a view restored from the back stack sets it again.
         baseActivity = activity as BaseActivity
     }
 
@@ -127,7 +134,7 @@ abstract class BaseFragment: Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // The link is cleared at onDestroyView, onDetach and onDestroy, whichever comes first.
-        // After that, the helpers below return null or do nothing.
+        // Until a new view is created, the helpers below return null or do nothing.
         killActivityLink()
     }
 
@@ -149,7 +156,7 @@ abstract class BaseFragment: Fragment() {
         baseActivity?.onLog(tag,msg,t)
     }
     fun showToast(msg:Any,isLength:Boolean = false){
-        baseActivity?.showToast(msg)
+        baseActivity?.showToast(msg, isLength)
     }
     fun getColor(resources: Int,theme: Resources.Theme? = null):Int?{
         return baseActivity?.getColor(resources,theme)

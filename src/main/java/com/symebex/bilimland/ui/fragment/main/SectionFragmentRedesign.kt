@@ -98,10 +98,10 @@ class SectionFragmentRedesign : BaseFragment(), CheckToken {
                 showLoader()
             }
             Status.SUCCESS -> {
+                cancelLoader()
                 try {
                     // The body is cast to Section. A null body or a failure while rendering is
-                    // caught and only logged, so the loader shown in the LOADING state is not
-                    // cancelled here.
+                    // caught and only logged.
                     val response = apiResponse.data!!.body() as Section
                     renderResponse(response)
                 } catch (e: Exception) {
@@ -136,6 +136,7 @@ class SectionFragmentRedesign : BaseFragment(), CheckToken {
                 showLoader()
             }
             Status.SUCCESS -> {
+                cancelLoader()
                 try {
                     val intent = Intent(activity!!, WebViewActivity::class.java)
                     intent.putExtra(

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -63,8 +64,9 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
     private var surname = ""
     private var name = ""
     private lateinit var avatar: String
-    private lateinit var login: String
-    private lateinit var bornDate: String
+    private var login = ""
+    private var bornDate = ""
+    private val backStackListener = FragmentManager.OnBackStackChangedListener { changeUiByLang() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -114,9 +116,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
 
         initClickListeners()
 
-        (activity as MainActivity).manager.addOnBackStackChangedListener {
-            changeUiByLang()
-        }
+        (activity as MainActivity).manager.addOnBackStackChangedListener(backStackListener)
 
         //check connection status
         if (!isOnline())
@@ -395,6 +395,11 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
             requireView().clPasswordLayout.visibility = View.VISIBLE
     }
 
+    override fun onDestroyView() {
+        (activity as MainActivity).manager.removeOnBackStackChangedListener(backStackListener)
+        super.onDestroyView()
+    }
+
     override fun cancelLoader() {
         (activity as BaseActivity).cancelLoader()
     }
@@ -455,8 +460,8 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
         if (isOnline()) {
             val editFragment = EditFragment()
             val bundle = Bundle()
-            // These keys are the argument names EditFragment gets; the fields are only set after a
-            // successful profile load, so tapping before that throws on the lateinit values.
+            // These keys are the argument names EditFragment gets; the fields stay empty until a
+            // successful profile load.
             bundle.putString("email", email)
             bundle.putString("login", login)
             bundle.putString("bornDate", bornDate)
