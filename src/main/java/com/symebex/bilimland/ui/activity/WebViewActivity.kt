@@ -25,7 +25,7 @@ import kotlinx.android.synthetic.main.activity_webview_policy.*
 
 class WebViewActivity : BaseActivity() {
     private val TAG = "WebViewActivity."
-    private var mLessonID = -1
+    private var mPageType = -1
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -37,11 +37,10 @@ class WebViewActivity : BaseActivity() {
         when (intent.getIntExtra(IntentExtraKey.LESSON_ID.constantKey, 0)) {
             0 -> {
                 setContentView(R.layout.activity_webview_policy)
-                // mLessonID is still -1 here, so onClear clears the view passed in.
+                // mPageType is still -1 here, so onClear clears the view passed in.
                 onClear(webViewPolicy)
-                // mLessonID is a mode flag read by onClear: 2 means policy and 1 means lesson. It
-                // is not the lesson id.
-                mLessonID = 2
+                // The page type read by onClear: 2 means policy and 1 means lesson.
+                mPageType = 2
 
                 webViewPolicy.settings.javaScriptEnabled = true
                 webViewPolicy.settings.domStorageEnabled = true
@@ -54,7 +53,7 @@ class WebViewActivity : BaseActivity() {
             else -> {
                 setContentView(R.layout.activity_webview)
                 onClear(webView)
-                mLessonID = 1
+                mPageType = 1
 
                 webView.settings.javaScriptEnabled = true
                 webView.settings.domStorageEnabled = true
@@ -77,7 +76,7 @@ class WebViewActivity : BaseActivity() {
                 }
 
                 if (!intent.getStringExtra(IntentExtraKey.CATEGORY_NAME.constantKey).isNullOrEmpty())
-                    lesson_title.text = intent.getStringExtra("categoryName")
+                    lesson_title.text = intent.getStringExtra(IntentExtraKey.CATEGORY_NAME.constantKey)
 
                 // These headers go only with this first request; pages the WebViewClient loads
                 // later are fetched without them.
@@ -91,7 +90,7 @@ class WebViewActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // By now onCreate has set mLessonID to 1 or 2, so the view for the current mode is
+        // By now onCreate has set mPageType to 1 or 2, so the view for the current mode is
         // cleared.
         onClear()
         onLog(TAG, "onDestroy()")
@@ -114,7 +113,7 @@ class WebViewActivity : BaseActivity() {
     }
 
     private fun onClear(view: WebView? = null) {
-        when (mLessonID) {
+        when (mPageType) {
             1 -> {
                 webView?.clearHistory()
                 webView?.clearFormData()
@@ -145,7 +144,7 @@ class WebViewActivity : BaseActivity() {
             // A poster is given only while a custom view is showing; otherwise null is returned.
             return if (mCustomView == null) {
                 null
-            } else BitmapFactory.decodeResource(applicationContext.resources, 2130837573)
+            } else BitmapFactory.decodeResource(applicationContext.resources, R.drawable.video_poster)
         }
 
         /**
@@ -161,20 +160,23 @@ class WebViewActivity : BaseActivity() {
             this.mCustomViewCallback = null
         }
 
-        override fun onShowCustomView(paramView: View, paramCustomViewCallback: CustomViewCallback) {
+        override fun onShowCustomView(view: View, callback: CustomViewCallback) {
             // A second show request while one view is up hides the current view instead.
             if (this.mCustomView != null) {
                 onHideCustomView()
                 return
             }
-            this.mCustomView = paramView
+            this.mCustomView = view
             // The state is saved before being overridden so onHideCustomView can put it back.
             this.mOriginalSystemUiVisibility = window.decorView.systemUiVisibility
             this.mOriginalOrientation = requestedOrientation
-            this.mCustomViewCallback = paramCustomViewCallback
-            (window.decorView as FrameLayout).addView(this.mCustomView, FrameLayout.LayoutParams(-1, -1))
+            this.mCustomViewCallback = callback
+            (window.decorView as FrameLayout).addView(this.mCustomView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             // Immersive fullscreen flags for the custom (video) view
-            window.decorView.systemUiVisibility = 3846
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                    View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or
+                    View.SYSTEM_UI_FLAG_IMMERSIVE
         }
     }
 }
