@@ -27,10 +27,10 @@ class SplashActivity : BaseActivity() {
     private fun setUpViewPager() {
         viewPager.adapter = ViewPageAdapter.newInstance(supportFragmentManager)
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
             override fun onPageSelected(position: Int) {

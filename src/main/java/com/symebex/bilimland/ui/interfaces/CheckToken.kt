@@ -1,7 +1,7 @@
 package com.symebex.bilimland.ui.interfaces
 
 /**
- * Both methods have empty default bodies, so implementers override only the callbacks they need.
+ * The method has an empty default body, so implementers override it only when they need it.
  */
 interface CheckToken {
     fun checkToken(lessonId: Int, title: String) {}
