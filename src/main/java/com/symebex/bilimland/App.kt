@@ -1,7 +1,6 @@
 package com.symebex.bilimland
 
 import android.app.Application
-import android.content.Context
 import com.symebex.bilimland.di.AppModule
 import com.symebex.bilimland.tools.ObjectTools
 import io.paperdb.Paper
@@ -17,13 +16,12 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        val context: Context = this
-        Paper.init(context)
+        Paper.init(this)
         startKoin {
             androidContext(this@App)
             modules(AppModule)
         }
         // Must stay after startKoin: reading obj earlier would find no Koin container and fail.
-        obj.onCheckAppVersion(context)
+        obj.onCheckAppVersion(this)
     }
 }

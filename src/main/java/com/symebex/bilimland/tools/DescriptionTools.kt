@@ -69,12 +69,10 @@ open class DescriptionTools(private val context: Context) {
      * them.
      */
     protected fun getLanguage(): Resources {
-        val localeStr = stringLanguage
-        val locale = Locale(localeStr)
+        val locale = Locale(stringLanguage)
         Locale.setDefault(locale)
         val res = context.resources
-        val config = res.configuration
-        val conf = Configuration(config)
+        val conf = Configuration(res.configuration)
         conf.locale = locale
         res.updateConfiguration(conf, res.displayMetrics)
         return res
@@ -91,7 +89,7 @@ open class DescriptionTools(private val context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val locale = Locale(language)
             Locale.setDefault(locale)
-            val configuration: Configuration = context.getResources().getConfiguration()
+            val configuration: Configuration = context.resources.configuration
             configuration.setLocale(locale)
             configuration.setLayoutDirection(locale)
             context.createConfigurationContext(configuration)

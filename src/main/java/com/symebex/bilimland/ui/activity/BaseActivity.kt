@@ -190,8 +190,7 @@ abstract class BaseActivity: AppCompatActivity() {
      * window's display metrics.
      */
     fun getResByLocale(): Resources {
-        val res: Resources = resources
-        val conf = Configuration(res.configuration)
+        val conf = Configuration(resources.configuration)
         conf.locale = Locale(
             Paper.book().read<String>(
                 PaperKey.LANGUAGE.getConstantKey(),
@@ -199,7 +198,6 @@ abstract class BaseActivity: AppCompatActivity() {
             )!!
         )
         val displayMetrics = DisplayMetrics()
-        val windowManager = windowManager
         windowManager.defaultDisplay.getMetrics(displayMetrics)
         return Resources(assets, displayMetrics, conf)
     }

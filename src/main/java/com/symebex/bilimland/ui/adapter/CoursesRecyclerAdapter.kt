@@ -74,7 +74,7 @@ class CoursesRecyclerAdapter(
             start = marginParams.marginStart
             end = marginParams.marginEnd
         }
-        if (even != null && even != null && even == position && position == courses.size - 1) {
+        if (even != null && even == position && position == courses.size - 1) {
             marginParams.marginStart = (marginParams.width / 2) + start!! + end!!
         } else {
             // Restores the saved margin, because a recycled view may still carry the shifted one.

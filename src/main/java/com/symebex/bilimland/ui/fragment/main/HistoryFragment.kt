@@ -51,7 +51,7 @@ class HistoryFragment: BaseFragment(),
             ViewModelProvider(
                 this,
                 HistoryFragmentViewModel.ViewModelFactory(
-                    Paper.book().read(PaperKey.API_LANGUAGE.constantKey, ApiLangEnum.KAZAKH.constantKey!!)!!
+                    Paper.book().read(PaperKey.API_LANGUAGE.constantKey, ApiLangEnum.KAZAKH.constantKey)!!
                 )
             ).get(HistoryFragmentViewModel::class.java)
         (activity as BaseActivity).showLoader((activity as MainActivity).findViewById(R.id.swipe))

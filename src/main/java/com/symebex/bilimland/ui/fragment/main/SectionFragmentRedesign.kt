@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.Toolbar
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
@@ -63,8 +62,7 @@ class SectionFragmentRedesign : BaseFragment(), CheckToken {
         requireView().findViewById<TextView>(R.id.category_title).text =
             arguments!!.getString(IntentExtraKey.TITLE.constantKey)
 
-        val toolbarView = requireView().findViewById<Toolbar>(R.id.toolbarSection)
-        toolbar = toolbarView
+        toolbar = requireView().findViewById(R.id.toolbarSection)
         setArrowButtonColor()
         toolbar.setNavigationOnClickListener {
             activity!!.onBackPressed()
@@ -223,7 +221,6 @@ class SectionFragmentRedesign : BaseFragment(), CheckToken {
         // The container is emptied first because this runs on every successful load. Otherwise the
         // rows would be added again after each resume or reconnect.
         requireView().findViewById<LinearLayout>(R.id.llSpinnerContainer).removeAllViews()
-        val layoutInflater = layoutInflater
         val expandLayList = arrayListOf<ExpandableLayout>()
         val expandIconList = arrayListOf<ImageView>()
         val greenBoxList = arrayListOf<ConstraintLayout>()

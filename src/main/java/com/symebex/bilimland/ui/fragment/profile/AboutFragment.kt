@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Toolbar
 import com.symebex.bilimland.R
 import com.symebex.bilimland.ui.fragment.base.BaseFragment
 
@@ -23,8 +22,7 @@ class AboutFragment : BaseFragment() {
     }
 
     private fun setInitState() {
-        val toolbar: Toolbar = requireView().findViewById(R.id.toolbarAbout)
-        this.toolbar = toolbar
+        toolbar = requireView().findViewById(R.id.toolbarAbout)
         setArrowButtonColor()
         initClickListeners()
     }

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import android.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.symebex.bilimland.R
@@ -31,11 +30,10 @@ class ChangeLangFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun setInitState() {
-        val toolbar: Toolbar = requireView().findViewById(R.id.toolbarChangeLanguage)
-        this.toolbar = toolbar
+        toolbar = requireView().findViewById(R.id.toolbarChangeLanguage)
         // With no stored language this falls back to Kazakh, so any value other than the Russian
         // key shows Kazakh as selected.
-        val lang = Paper.book().read(PaperKey.LANGUAGE.getConstantKey(), LangEnum.KAZAKH.getConstantKey()) as String
+        val lang = Paper.book().read(PaperKey.LANGUAGE.getConstantKey(), LangEnum.KAZAKH.getConstantKey())
         if (lang == LangEnum.RUSSIAN.getConstantKey()) {
             onSelectLanguage(true)
         } else {

@@ -348,7 +348,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
     private fun showDialog() {
 
 
-        val builder = android.app.AlertDialog.Builder(activity)
+        val builder = AlertDialog.Builder(activity)
         builder.setMessage(activity!!.resources.getString(R.string.logoutMessage))
             .setNegativeButton(
                 activity!!.resources.getString(R.string.no),
