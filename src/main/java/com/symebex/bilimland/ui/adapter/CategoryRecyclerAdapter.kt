@@ -76,10 +76,12 @@ class CategoryRecyclerAdapter(
                 Html.fromHtml(currentSection.description);
         }
 
-        // A recycled row may still be expanded for another section.
-        holder.descriptionText.maxLines = 4
-        holder.showMore.text = (context as BaseActivity).getResByLocale().getString(R.string.show_text)
-        holder.showMoreIcon.rotation = 0f
+        // A recycled row may still be expanded for another section; a collapsed one is left as is.
+        if (holder.descriptionText.maxLines != 4) {
+            holder.descriptionText.maxLines = 4
+            holder.showMore.text = (context as BaseActivity).getResByLocale().getString(R.string.show_text)
+            holder.showMoreIcon.rotation = 0f
+        }
 
         holder.showMore.setOnClickListener {
             // A maxLines of exactly 4 is treated as collapsed; any other value collapses back to 4
